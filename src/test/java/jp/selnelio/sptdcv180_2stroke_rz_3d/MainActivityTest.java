@@ -1,0 +1,97 @@
+package jp.selnelio.sptdcv180_2stroke_rz_3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
+import android.widget.ToggleButton;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class MainActivityTest extends AppTestBase {
+    @Test
+    public void withoutABluetoothAdapterTheAppClosesWithAToast() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(main.isFinishing());
+        assertEquals(main.getString(R.string.bluetooth_is_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void confirmingTheUnsavedEditDialogClearsTheFlagsAndResumesItsAction() {
+        Global.EditInit = Global.EditIntakeMap = Global.EditMap = Global.EditYPVSMap = true;
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.button08).performClick();
+        assertEquals("未保存のデータが破棄されます.続行しますか？", confirm());
+
+        assertFalse(Global.EditInit || Global.EditIntakeMap || Global.EditMap || Global.EditYPVSMap);
+        assertEquals(FileLoadActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void connectReadsTheThreeMapsAndUncheckingDisconnects() throws Exception {
+        MainActivity main = connect(Robolectric.setupActivity(MainActivity.class));
+        assertEquals(EcuStandIn.ADDRESS, Global.DeviceAddress);
+        assertTrue(((ToggleButton) main.findViewById(R.id.button00)).isChecked());
+        assertEquals("マップ１", ((ToggleButton) main.findViewById(R.id.button10)).getText().toString());
+        assertTrue(main.findViewById(R.id.button01).isEnabled());
+        assertTrue(main.findViewById(R.id.button10).isEnabled());
+        assertFalse(main.findViewById(R.id.button11).isEnabled());
+        assertFalse(main.findViewById(R.id.button12).isEnabled());
+        assertFalse(main.findViewById(R.id.button08).isEnabled());
+        assertFalse(hasProgressBar(main));
+
+        main.findViewById(R.id.button00).performClick();
+        idleUntil(() -> Global.BluetoothService == null);
+        assertEquals("切断されました", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.findViewById(R.id.button01).isEnabled());
+        assertTrue(main.findViewById(R.id.button00).isEnabled());
+    }
+
+    @Test
+    public void aFailedConnectToastsAndTheNextTapConnects() throws Exception {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        BluetoothSocket socket = Global.BluetoothAdapter.getRemoteDevice(EcuStandIn.ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        socket.close();
+        shadowOf(socket).setConnectException(new IOException("out of range"));
+        pickEcu(main);
+        idleUntil(() -> "接続できませんでした.".equals(ShadowToast.getTextOfLatestToast()) && Global.BluetoothService == null);
+        assertFalse(((ToggleButton) main.findViewById(R.id.button00)).isChecked());
+        assertTrue(main.findViewById(R.id.button00).isEnabled());
+
+        ShadowBluetoothDevice.reset();                  // in range again: the next link gets a new socket
+        connect(main);
+        assertTrue(Global.BluetoothConnect);
+    }
+
+    @Test
+    public void aMapChangeIsCheckedOnlyByTheEcusEcho() throws Exception {
+        MainActivity main = connect(Robolectric.setupActivity(MainActivity.class));
+        Global.getSettingData().RevLimit = 9000;
+        saveSettings("second");
+        writeToEcu(main, "second", R.id.button11);
+        Global.getSettingData().RevLimit = 0;
+        ToggleButton map2 = main.findViewById(R.id.button11);
+        assertEquals("second", map2.getText().toString());
+
+        map2.performClick();
+        assertFalse(map2.isChecked());
+        assertFalse(map2.isEnabled());
+        idleUntil(map2::isChecked);
+        assertTrue(map2.isEnabled());
+        assertFalse(((ToggleButton) main.findViewById(R.id.button10)).isChecked());
+        assertEquals(9000, Global.getSettingData().RevLimit);
+    }
+}
