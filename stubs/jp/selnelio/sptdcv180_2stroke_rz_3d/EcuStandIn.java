@@ -95,7 +95,8 @@ public class EcuStandIn implements Runnable {
         OutputStream out = shadowOf(socket).getInputStreamFeeder();
         long next = 0;
         try {
-            while (socket.isConnected() && sCurrent == this) {
+            // 切断前に届いたフレームは処理してから閉じる
+            while ((socket.isConnected() || in.available() >= 2) && sCurrent == this) {
                 if (in.available() >= 2) {
                     byte[] head = {(byte) in.read(), (byte) in.read()};
                     byte[] frame = Arrays.copyOf(head, Word(head, 0));

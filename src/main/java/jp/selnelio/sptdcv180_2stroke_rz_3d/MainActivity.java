@@ -454,6 +454,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Global.DeviceAddress = "";
                     mButton00.setChecked(false);
                     mButton00.setEnabled(true);
+                    ProgressBarON = false;
+                    invalidateOptionsMenu();
                 }
                 break;
         }
@@ -792,6 +794,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             mButton00.setChecked(true);
                             mButton00.setEnabled(true);
                             if(!Global.SettingDataReceive) {
+                                MapReadNo = 0;
                                 RequestSettingData();
                             }
                             else {

@@ -24,7 +24,9 @@ public class EcuWriteActivityTest extends AppTestBase {
         main.findViewById(R.id.button00).performClick();
         idleUntil(() -> Global.BluetoothService == null);
         Global.onCreate();                              // forget everything the app held
+        java.util.Arrays.fill(Global.MapName, "old");
         connect(main);
+        assertEquals("マップ１", ((ToggleButton) main.findViewById(R.id.button10)).getText().toString());
         assertEquals("race", map3.getText().toString());
         assertTrue(map3.isEnabled());
         assertEquals(6000, Global.getMapData()[2].RpmRange[5]);

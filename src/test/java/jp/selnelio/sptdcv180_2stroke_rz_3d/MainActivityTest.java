@@ -2,15 +2,21 @@ package jp.selnelio.sptdcv180_2stroke_rz_3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +43,34 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(Global.EditInit || Global.EditIntakeMap || Global.EditMap || Global.EditYPVSMap);
         assertEquals(FileLoadActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void startupClosesWithAToastWhenBluetoothStaysOffOrAPermissionIsRefused() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity off = Robolectric.setupActivity(MainActivity.class);
+        Intent ask = shadowOf(off).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(off).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertTrue(off.isFinishing());
+        assertEquals(off.getString(R.string.bluetooth_is_not_working), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity denied = Robolectric.setupActivity(MainActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(denied).getLastRequestedPermission();
+        denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(denied.isFinishing());
+        assertEquals(denied.getString(R.string.location_is_not_working), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheDeviceListStopsTheProgressAndReenablesConnect() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        back(open(main, R.id.button00, BluetoothListActivity.class), main);
+        assertFalse(hasProgressBar(main));
+        assertTrue(main.findViewById(R.id.button00).isEnabled());
+        assertEquals("", Global.DeviceAddress);
     }
 
     @Test
