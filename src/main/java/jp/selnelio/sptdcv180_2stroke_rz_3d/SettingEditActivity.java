@@ -59,6 +59,7 @@ public abstract class SettingEditActivity extends AppCompatActivity implements V
         for (int value : values) {
             EditText edit = new EditText(this);
             edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+            edit.setMinEms(3);
             edit.setText(String.valueOf(value));
             row.addView(edit);
             mEdit.add(edit);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -114,11 +115,16 @@ public abstract class AppTestBase {
         return message;
     }
 
-    // Saves the working settings as SP_TDC/<name>.csv.
-    protected void saveSettings(String name) {
+    // Saves the working settings as SP_TDC/<name>.csv and returns its path.
+    protected String saveSettings(String name) {
         File file = new File(Environment.getExternalStorageDirectory(), "SP_TDC/" + name + ".csv");
         file.getParentFile().mkdirs();
         Global.SettingFileSave(file.getPath());
+        return file.getPath();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     // Writes a saved settings file into one of the ECU's maps through the ECU-write screen.

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 public class EcuWriteActivityTest extends AppTestBase {
     @Test
     public void aFileWrittenIntoMap3IsKeptByTheEcu() throws Exception {
@@ -24,7 +26,7 @@ public class EcuWriteActivityTest extends AppTestBase {
         main.findViewById(R.id.button00).performClick();
         idleUntil(() -> Global.BluetoothService == null);
         Global.onCreate();                              // forget everything the app held
-        java.util.Arrays.fill(Global.MapName, "old");
+        Arrays.fill(Global.MapName, "old");
         connect(main);
         assertEquals("マップ１", ((ToggleButton) main.findViewById(R.id.button10)).getText().toString());
         assertEquals("race", map3.getText().toString());

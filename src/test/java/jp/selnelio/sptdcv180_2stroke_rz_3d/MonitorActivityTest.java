@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,13 +14,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 public class MonitorActivityTest extends AppTestBase {
-    private static String text(MonitorActivity monitor, int id) {
-        return ((TextView) monitor.findViewById(id)).getText().toString();
-    }
-
     // The one log file, after the log toggle was turned off.
     private static List<String> log() throws Exception {
         File[] logs = new File(Environment.getExternalStorageDirectory(), "SP_TDCLOG").listFiles();
@@ -52,13 +48,12 @@ public class MonitorActivityTest extends AppTestBase {
     }
 
     private static byte[] reading(int rpm) {
-        byte[] frame = {19, 0, 0x33, (byte) rpm, (byte) (rpm >> 8), (byte) 400, 400 >> 8, 0, 0, (byte) 732, 732 >> 8,
+        return new byte[] {19, 0, 0x33, (byte) rpm, (byte) (rpm >> 8), (byte) 400, 400 >> 8, 0, 0, (byte) 732, 732 >> 8,
                 0, 0, 0, 0, 0, 0, 0, 0};
-        return frame;
     }
 
     private static void receive(Handler handler, byte[] buf, int from, int to) {
-        byte[] chunk = java.util.Arrays.copyOfRange(buf, from, to);
+        byte[] chunk = Arrays.copyOfRange(buf, from, to);
         handler.obtainMessage(2, chunk.length, -1, chunk).sendToTarget();
     }
 

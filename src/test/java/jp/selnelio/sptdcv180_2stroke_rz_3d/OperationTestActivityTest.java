@@ -3,17 +3,12 @@ package jp.selnelio.sptdcv180_2stroke_rz_3d;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class OperationTestActivityTest extends AppTestBase {
-    private static String text(MonitorActivity monitor, int id) {
-        return ((TextView) monitor.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aTestRunShowsOnTheMonitorUntilStopAll() throws Exception {
         MainActivity main = connect(Robolectric.setupActivity(MainActivity.class));

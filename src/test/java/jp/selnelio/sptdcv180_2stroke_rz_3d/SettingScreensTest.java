@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -75,7 +76,7 @@ public class SettingScreensTest extends AppTestBase {
     public void ypvsMapStoresOneValuePerRpmRow() {
         Global.getSettingData().RpmRange[3] = 4500;
         YPVSMapActivity ypvs = edit(R.id.button07, YPVSMapActivity.class, 3, "60");
-        assertEquals("4500rpm", ((TextView) ((android.view.ViewGroup) edits(ypvs).get(3).getParent()).getChildAt(0)).getText().toString());
+        assertEquals("4500rpm", ((TextView) ((ViewGroup) edits(ypvs).get(3).getParent()).getChildAt(0)).getText().toString());
         assertEquals(60, Global.getSettingData().ExDevice[3]);
         assertTrue(Global.EditYPVSMap);
         returnAndCheckMark(ypvs, R.id.button07);
@@ -99,9 +100,9 @@ public class SettingScreensTest extends AppTestBase {
     @Test
     public void anEditedValueSavedToAFileLoadsBack() {
         back(edit(R.id.button06, IgMapActivity.class, 12 + 1, "210"), main);
-        saveSettings("edited");
+        String path = saveSettings("edited");
         Global.getSettingData().Copy(new SettingData());
-        Global.SettingFileLoad(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "SP_TDC/edited.csv").getPath());
+        Global.SettingFileLoad(path);
         assertEquals(210, Global.getSettingData().IgnAngl[0][0]);
     }
 }
