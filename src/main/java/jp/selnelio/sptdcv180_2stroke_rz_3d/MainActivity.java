@@ -392,11 +392,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onDialogNegativeClick(DialogFragment dialog) {
         // User touched the dialog's negative button
         String tag = dialog.getTag();
-        // Only the connect request needs undoing on cancel, because its button was disabled and
-        // unchecked before the dialog opened.
+        // The connect and map buttons were disabled before the dialog opened, so cancelling
+        // enables them again, and the map toggles go back to the selected map.
         switch( tag ){  // オブジェクトの名前で判別
             case "connect":
                 mButton00.setEnabled(true);
+                break;
+            case "mapchange0":
+            case "mapchange1":
+            case "mapchange2":
+                ButtonSelect();
                 break;
         }
     }
@@ -502,6 +507,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // A request made while another is still open comes back empty. It is asked again on the
+        // next resume, so only an answered request is judged here.
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case REQUEST_LOCATION_PERMISSIONS:
                 // 権限リクエストの結果を取得する

@@ -547,6 +547,11 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
             LogFile=new FileWriter(buf);
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a file there is nothing to log into, so logging stays off.
+            LogFlg=false;
+            mButton00.setChecked(false);
+            Toast.makeText(this, "ログファイルを作成できません.", Toast.LENGTH_SHORT).show();
+            return;
         }
         LogFileBuf=new BufferedWriter(LogFile);
 
@@ -616,7 +621,13 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         MediaScannerConnection.scanFile(getApplicationContext(),path, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                Toast.makeText(MonitorActivity.this, "スキャン完了", Toast.LENGTH_SHORT).show();
+                // The scanner calls back on a thread of its own, and a toast needs the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MonitorActivity.this, "スキャン完了", Toast.LENGTH_SHORT).show();
+                    }
+                });
 
             }
         });

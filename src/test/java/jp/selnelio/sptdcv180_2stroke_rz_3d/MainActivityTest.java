@@ -7,18 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -62,6 +66,30 @@ public class MainActivityTest extends AppTestBase {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(denied.isFinishing());
         assertEquals(denied.getString(R.string.location_is_not_working), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFirstLaunchAsksForFileAccessThenForLocationWithoutClosing() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
+        ShadowActivity.IntentForResult files = shadowOf(main).getNextStartedActivityForResult();
+        String[] names = files.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
+        assertFalse(main.isFinishing());
+
+        // The system answers the file request, then the screen resumes.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        started.pause();
+        shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", files.requestCode,
+                Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED}));
+        started.resume();
+        String[] next = shadowOf(main).getNextStartedActivityForResult().intent
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, next[0]);
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -119,6 +147,16 @@ public class MainActivityTest extends AppTestBase {
         Global.getSettingData().RevLimit = 0;
         ToggleButton map2 = main.findViewById(R.id.button11);
         assertEquals("second", map2.getText().toString());
+
+        Global.EditMap = true;                          // unsaved edits: the change asks first
+        map2.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(map2.isChecked());
+        assertTrue(map2.isEnabled());
+        assertTrue(((ToggleButton) main.findViewById(R.id.button10)).isChecked());
+        Global.EditMap = false;
 
         map2.performClick();
         assertFalse(map2.isChecked());

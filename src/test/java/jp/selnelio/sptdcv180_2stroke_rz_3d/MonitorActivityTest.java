@@ -1,15 +1,23 @@
 package jp.selnelio.sptdcv180_2stroke_rz_3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -28,7 +36,18 @@ public class MonitorActivityTest extends AppTestBase {
         return lines;
     }
 
+    // The media scanner answers on a thread of its own, as on a phone.
+    @Implements(MediaScannerConnection.class)
+    public static class ScannerThread {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            new Thread(() -> callback.onScanCompleted(paths[0], null)).start();
+        }
+    }
+
     @Test
+    @Config(shadows = ScannerThread.class)
     public void theMonitorShowsTheEcusReadingsAndLogsEachOne() throws Exception {
         MainActivity main = connect(Robolectric.setupActivity(MainActivity.class));
         MonitorActivity monitor = open(main, R.id.button01, MonitorActivity.class);
@@ -45,6 +64,7 @@ public class MonitorActivityTest extends AppTestBase {
         for (String row : rows) {
             assertEquals("0,0,0.0,12.0,0,0,0,0", row);
         }
+        idleUntil(() -> "スキャン完了".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static byte[] reading(int rpm) {
@@ -75,5 +95,15 @@ public class MonitorActivityTest extends AppTestBase {
 
         assertEquals(List.of("1000,0,0.0,12.0,0,0,0,0", "2000,0,0.0,12.0,0,0,0,0", "3000,0,0.0,12.0,0,0,0,0"), log());
         assertEquals("3000rpm ", text(monitor, R.id.textView_rpm));
+    }
+
+    @Test
+    public void aLogThatCannotBeCreatedLeavesTheToggleOffWithAToast() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "SP_TDCLOG").createNewFile();  // a file where the folder goes
+        MonitorActivity monitor = Robolectric.setupActivity(MonitorActivity.class);
+        ToggleButton log = monitor.findViewById(R.id.button00);
+        log.performClick();
+        assertFalse(log.isChecked());
+        assertEquals("ログファイルを作成できません.", ShadowToast.getTextOfLatestToast());
     }
 }
