@@ -67,7 +67,10 @@ public class EcuWriteActivity extends AppCompatActivity implements View.OnClickL
                     Toast.makeText(this,"ファイルがありません.",Toast.LENGTH_SHORT).show();
                     break;
                 }
-                Global.SettingFileLoad(path);
+                if(!Global.SettingFileLoad(path)) {
+                    Toast.makeText(this,"ファイルを読込できません.",Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 // ファイルに無い名前、日付、時間をセット
                 SettingData data = Global.getSettingData();
                 Arrays.fill(data.FileName, (byte)' ');

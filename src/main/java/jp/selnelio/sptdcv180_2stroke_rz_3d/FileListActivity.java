@@ -65,7 +65,9 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
         File f = new File(Environment.getExternalStorageDirectory(),"SP_TDC");
         FolderName = f.getPath();
         // ファイル一覧読み込み
-        File[] files = new File(FolderName).listFiles();
+        // Only settings files are listed, because the load and save screens add ".csv" to the
+        // name picked here.
+        File[] files = new File(FolderName).listFiles((dir, name) -> name.endsWith(".csv"));
         FileList = files;
         // listFiles gives null when the folder is missing or cannot be read; then no adapter is
         // set and the list stays empty.
@@ -90,8 +92,8 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
                 // ファイルタイムスタンプ
                 fdate = datef.format(new Date(file.lastModified()));
             } else {
-                // Folders are shown with a trailing "/" and no timestamp, and selecting one
-                // returns that name as is.
+                // A folder that passes the filter is shown with a trailing "/" and no timestamp,
+                // and selecting one returns that name as is.
                 fname = file.getName()+"/";
                 fdate = "";
             }

@@ -69,10 +69,13 @@ public class FileLoadActivity extends AppCompatActivity implements View.OnClickL
                 File f = new File(FolderName+"/" +mEdit00.getText()+".csv");
                 if(f.exists()) {
                     // ロードして終了する
-                    Global.SettingFileLoad(FolderName + "/" + mEdit00.getText() + ".csv");
-                    // The screen closes only after a load; if the file is missing it stays open
-                    // for another name.
-                    finish();
+                    // The screen closes only after a load; if the file is missing or cannot be
+                    // read it stays open for another name.
+                    if(Global.SettingFileLoad(FolderName + "/" + mEdit00.getText() + ".csv")) {
+                        finish();
+                    }else{
+                        Toast.makeText(this,"ファイルを読込できません.",Toast.LENGTH_SHORT).show();
+                    }
                 }else{
                     Toast.makeText(this,"ファイルがありません.",Toast.LENGTH_SHORT).show();
                 }

@@ -96,11 +96,13 @@ public class FileSaveActivity extends AppCompatActivity
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
         // ファイル書き込み
-        Global.SettingFileSave(FolderName+"/" +mEdit00.getText()+".csv");
+        // A failed write keeps the flags and the screen, so the edits still count as unsaved.
+        if(!Global.SettingFileSave(FolderName+"/" +mEdit00.getText()+".csv")) {
+            Toast.makeText(this,"ファイルに保存できません.",Toast.LENGTH_SHORT).show();
+            return;
+        }
         // 変更フラグクリア
         Global.EditInit = false;
-        // These flags are cleared even if the write failed, because SettingFileSave catches
-        // IOException itself and returns normally.
         Global.EditIntakeMap = false;
         Global.EditMap = false;
         Global.EditYPVSMap = false;

@@ -268,13 +268,14 @@ public class Globals  extends Application {
     //***************************************************
     // 設定データファイル読み込み
     //***************************************************
-    public void SettingFileLoad(String path){
+    public boolean SettingFileLoad(String path){
         // The line order must match SettingFileSave exactly. The file holds no name, date or time,
-        // so those fields keep their current values. An IOException is only printed, and fields
-        // already read keep their new values.
-        try {
-            FileReader file = new FileReader(path);
-            BufferedReader in = new BufferedReader(file);
+        // so those fields keep their current values. A file that cannot be read to its end
+        // changes nothing and gives false.
+        SettingData before = new SettingData();
+        before.Copy(mSettingData);
+        try (FileReader file = new FileReader(path);
+             BufferedReader in = new BufferedReader(file)) {
             String buf;
 
             // 点火コイルON幅
@@ -295,8 +296,7 @@ public class Globals  extends Application {
             // RPMレンジ
             buf = in.readLine();
             String[] dt;
-            // A short or missing line fails in parsing or split, and those errors are not caught
-            // here.
+            // A short or missing line fails in parsing or split, and is caught below.
             dt = buf.split(",");
             for (int i = 0; i < 20; i++) {
                 mSettingData.RpmRange[i] = Integer.parseInt(dt[i]);
@@ -332,18 +332,20 @@ public class Globals  extends Application {
                 mSettingData.ExDevice[i] = (short)Integer.parseInt(dt[i]);
             }
             in.close();
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException | NullPointerException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
+            mSettingData.Copy(before);
+            return false;
         }
+        return true;
     }
     //***************************************************
     // 設定データファイル出力
     //***************************************************
-    public void SettingFileSave(String path){
-        try {
-            // FileWriter truncates an existing file, which is how the confirmed overwrite happens.
-            FileWriter file = new FileWriter(path);
-            BufferedWriter out = new BufferedWriter(file);
+    public boolean SettingFileSave(String path){
+        // FileWriter truncates an existing file, which is how the confirmed overwrite happens.
+        try (FileWriter file = new FileWriter(path);
+             BufferedWriter out = new BufferedWriter(file)) {
             String buf;
             // 点火コイルON幅
             out.write(String.valueOf(mSettingData.IGcoilOnTime));
@@ -423,7 +425,9 @@ public class Globals  extends Application {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     //****    2バイトデータを格納する 16進数変換

@@ -323,8 +323,14 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         // Only resumes streaming after the timed start has run, so a resume during startup does
-        // not send the command early.
+        // not send the command early. A timed start cancelled by a pause is set up again.
         if(MonitorStart)    CommandStart();
+        else if(tmr2!=null && tmr2.isCancelled())
+        {
+            tmr2=new BackgroundTimer();
+            tmr2.setonTimerListener(Timer2Listener());
+            tmr2.execute(1500);
+        }
     }
 
     @Override
@@ -537,14 +543,14 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         buf+=FolderName;
         buf+="/LOG";
         // The file name is LOG followed by the date and hour-minute, for example
-        // LOG202401011530.csv. Two logs started in the same minute use the same path, and
-        // FileWriter replaces the earlier file.
+        // LOG202401011530.csv. A second log started in the same minute is added to the end of
+        // the same file.
         buf+=DateFormat.format("yyyyMMdd", Calendar.getInstance()).toString();
         buf+=DateFormat.format("kkmm", Calendar.getInstance()).toString();
         buf+=".csv";
         LogFilePath=buf;
         try {
-            LogFile=new FileWriter(buf);
+            LogFile=new FileWriter(buf,true);
         } catch (IOException e) {
             e.printStackTrace();
             // Without a file there is nothing to log into, so logging stays off.

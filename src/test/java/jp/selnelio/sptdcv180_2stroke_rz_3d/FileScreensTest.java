@@ -11,6 +11,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
 public class FileScreensTest extends AppTestBase {
     private void save(MainActivity main, String name, String question) {
         FileSaveActivity save = open(main, R.id.button09, FileSaveActivity.class);
@@ -43,11 +47,18 @@ public class FileScreensTest extends AppTestBase {
     }
 
     @Test
-    public void loadingAMissingFileToastsAndLoadsNothing() {
+    public void loadingAMissingOrCutShortFileToastsAndLoadsNothing() throws Exception {
         FileLoadActivity load = Robolectric.setupActivity(FileLoadActivity.class);
         ((EditText) load.findViewById(R.id.edit00)).setText("none");
         load.findViewById(R.id.button01).performClick();
         assertEquals("ファイルがありません.", ShadowToast.getTextOfLatestToast());
         assertFalse(load.isFinishing());
+
+        Files.write(Paths.get(saveSettings("cut")), List.of("25", "40", "9000", "2", "1", "0,500,1000"));
+        ((EditText) load.findViewById(R.id.edit00)).setText("cut");
+        load.findViewById(R.id.button01).performClick();
+        assertEquals("ファイルを読込できません.", ShadowToast.getTextOfLatestToast());
+        assertFalse(load.isFinishing());
+        assertEquals(0, Global.getSettingData().RevLimit);
     }
 }
