@@ -68,6 +68,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(denied.getString(R.string.location_is_not_working), ShadowToast.getTextOfLatestToast());
     }
 
+    // The extra of a permission request that names the permissions asked for.
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
     @Test
     public void aFirstLaunchAsksForFileAccessThenForLocationWithoutClosing() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
@@ -75,7 +78,7 @@ public class MainActivityTest extends AppTestBase {
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = started.get();
         ShadowActivity.IntentForResult files = shadowOf(main).getNextStartedActivityForResult();
-        String[] names = files.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        String[] names = files.intent.getStringArrayExtra(PERMISSION_NAMES);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
         assertFalse(main.isFinishing());
 
@@ -83,11 +86,11 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         started.pause();
         shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", files.requestCode,
-                Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, names)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED}));
         started.resume();
         String[] next = shadowOf(main).getNextStartedActivityForResult().intent
-                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                .getStringArrayExtra(PERMISSION_NAMES);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, next[0]);
         assertFalse(main.isFinishing());
     }
