@@ -30,7 +30,7 @@ public class BluetoothListActivity extends AppCompatActivity implements AdapterV
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AddDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            AddDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         }
     };
 
@@ -42,7 +42,7 @@ public class BluetoothListActivity extends AppCompatActivity implements AdapterV
         setResult(Activity.RESULT_CANCELED);
 
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        mList00 = (ListView) findViewById(R.id.list_file);
+        mList00 = findViewById(R.id.list_file);
         mList00.setAdapter(mAdapter);
         mList00.setOnItemClickListener(this);
 

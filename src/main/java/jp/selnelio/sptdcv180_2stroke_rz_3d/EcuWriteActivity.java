@@ -39,10 +39,10 @@ public class EcuWriteActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_ecuwrite);
 
         //GUI準備
-        mEdit00 = (EditText)findViewById(R.id.edit00);
-        mButton00 = (Button)findViewById(R.id.button00);
-        mButton01 = (Button)findViewById(R.id.button01);
-        mRadio00 = (RadioGroup)findViewById(R.id.radio00);
+        mEdit00 = findViewById(R.id.edit00);
+        mButton00 = findViewById(R.id.button00);
+        mButton01 = findViewById(R.id.button01);
+        mRadio00 = findViewById(R.id.radio00);
         mButton00.setOnClickListener(this);
         mButton01.setOnClickListener(this);
         //グローバル変数

@@ -40,7 +40,7 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
         setResult(Activity.RESULT_CANCELED);
 
         // GUI準備
-        mList00 = (ListView) findViewById(R.id.list_file);
+        mList00 = findViewById(R.id.list_file);
         mList00.setOnItemClickListener(this);
 
         // ファイル一覧準備
@@ -155,8 +155,8 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
                 convertView = this.infLater.inflate(this.layoutID, null);
 
                 holder = new FileListAdapter.ViewHolder();
-                holder.mText00 = (TextView) convertView.findViewById(R.id.text00);
-                holder.mText01 = (TextView) convertView.findViewById(R.id.text01);
+                holder.mText00 = convertView.findViewById(R.id.text00);
+                holder.mText01 = convertView.findViewById(R.id.text01);
                 convertView.setTag(holder);
             } else {
                 holder = (FileListAdapter.ViewHolder) convertView.getTag();

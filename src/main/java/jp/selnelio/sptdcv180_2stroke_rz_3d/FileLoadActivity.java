@@ -33,9 +33,9 @@ public class FileLoadActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_fileload);
 
         //GUI準備
-        mEdit00 = (EditText)findViewById(R.id.edit00);
-        mButton00 = (Button)findViewById(R.id.button00);
-        mButton01 = (Button)findViewById(R.id.button01);
+        mEdit00 = findViewById(R.id.edit00);
+        mButton00 = findViewById(R.id.button00);
+        mButton01 = findViewById(R.id.button01);
         mButton00.setOnClickListener(this);
         mButton01.setOnClickListener(this);
         //グローバル変数

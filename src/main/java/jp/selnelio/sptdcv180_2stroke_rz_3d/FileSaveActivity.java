@@ -37,9 +37,9 @@ public class FileSaveActivity extends AppCompatActivity
         setContentView(R.layout.activity_filesave);
 
         //GUI準備
-        mEdit00 = (EditText)findViewById(R.id.edit00);
-        mButton00 = (Button)findViewById(R.id.button00);
-        mButton01 = (Button)findViewById(R.id.button01);
+        mEdit00 = findViewById(R.id.edit00);
+        mButton00 = findViewById(R.id.button00);
+        mButton01 = findViewById(R.id.button01);
         mButton00.setOnClickListener(this);
         mButton01.setOnClickListener(this);
         //グローバル変数

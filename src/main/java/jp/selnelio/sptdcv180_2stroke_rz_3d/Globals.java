@@ -181,9 +181,9 @@ public class Globals  extends Application {
     //****    マップデータ読み込み
     public void GetSettingData(byte[] buf){
         // マップ番号
-        int no = (int)buf[3];
+        int no = buf[3];
         // 走行マップ番号
-        int select = (int)buf[4];
+        int select = buf[4];
         // An out-of-range map or select number rejects the whole packet before any field is
         // changed. buf holds signed bytes, so values 0x80 and up read as negative and are rejected
         // too.
@@ -195,20 +195,20 @@ public class Globals  extends Application {
         // 点火角度
         for(int j=0; j<20; j++){
             for(int i=0; i<12; i++) {
-                mSettingData.IgnAngl[j][i] = (int) BufToShort(buf, cnt);
+                mSettingData.IgnAngl[j][i] = BufToShort(buf, cnt);
                 cnt += 2;
                 // This undoes the 400-minus form used when sending.
                 mSettingData.IgnAngl[j][i] = 400-mSettingData.IgnAngl[j][i];
             }
         }
         // 点火コイルON幅
-        mSettingData.IGcoilOnTime = (int)BufToShort(buf,cnt);
+        mSettingData.IGcoilOnTime = BufToShort(buf,cnt);
         cnt += 2;
         // ピックアップベース幅
-        mSettingData.PickupBase = (int)BufToShort(buf,cnt);
+        mSettingData.PickupBase = BufToShort(buf,cnt);
         cnt += 2;
         // リミットカットRPM
-        mSettingData.RevLimit = (int)BufToShort(buf,cnt);
+        mSettingData.RevLimit = BufToShort(buf,cnt);
         cnt += 2;
         // エンジンストローク設定
         mSettingData.StrokeValue = BufToChar(buf,cnt);
@@ -218,21 +218,21 @@ public class Globals  extends Application {
         cnt += 1;
         // RPMレンジ
         for (int i = 0; i < 20; i++) {
-            mSettingData.RpmRange[i] = (int)BufToShort(buf,cnt);
+            mSettingData.RpmRange[i] = BufToShort(buf,cnt);
             cnt += 2;
         }
         // 負荷係数
         for (int i = 0; i < 12; i++) {
-            mSettingData.LoadFactor[i] = (int)BufToSignedShort(buf,cnt);
+            mSettingData.LoadFactor[i] = BufToSignedShort(buf,cnt);
             cnt += 2;
         }
         // 吸気管圧補正値
         for (int i = 0; i < 23; i++) {
-            mSettingData.IntakePressure[i] = (int)BufToShort(buf,cnt);
+            mSettingData.IntakePressure[i] = BufToShort(buf,cnt);
             cnt += 2;
         }
         // 大気圧補正値
-        mSettingData.AtmPressure = (int)BufToShort(buf,cnt);
+        mSettingData.AtmPressure = BufToShort(buf,cnt);
         cnt += 2;
        // 負圧値をマイナス値に変換
         for (int i = 0; i < 23; i++) {
@@ -446,7 +446,7 @@ public class Globals  extends Application {
             // stored as 0xFB then 0xFF.
             value = value + 0x10000;
         }
-        buf = String.format("%04x",(int)value);
+        buf = String.format("%04x",value);
         bytes[offset] = (byte)Integer.parseInt(buf.substring(2,4),16);
         bytes[offset+1] = (byte)Integer.parseInt(buf.substring(0,2),16);
     }

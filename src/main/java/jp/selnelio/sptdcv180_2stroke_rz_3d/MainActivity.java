@@ -84,20 +84,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //スリープ無効
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mButton00 = (ToggleButton) findViewById(R.id.button00);
-        mButton01 = (Button) findViewById(R.id.button01);
-        mButton02 = (Button) findViewById(R.id.button02);
-        mButton03 = (Button) findViewById(R.id.button03);
-        mButton04 = (Button) findViewById(R.id.button04);
-        mButton05 = (Button) findViewById(R.id.button05);
-        mButton06 = (Button) findViewById(R.id.button06);
-        mButton07 = (Button) findViewById(R.id.button07);
-        mButton08 = (Button) findViewById(R.id.button08);
-        mButton09 = (Button) findViewById(R.id.button09);
-        mButton10 = (ToggleButton) findViewById(R.id.button10);
-        mButton11 = (ToggleButton) findViewById(R.id.button11);
-        mButton12 = (ToggleButton) findViewById(R.id.button12);
-        mButton99 = (Button) findViewById(R.id.button99);
+        mButton00 = findViewById(R.id.button00);
+        mButton01 = findViewById(R.id.button01);
+        mButton02 = findViewById(R.id.button02);
+        mButton03 = findViewById(R.id.button03);
+        mButton04 = findViewById(R.id.button04);
+        mButton05 = findViewById(R.id.button05);
+        mButton06 = findViewById(R.id.button06);
+        mButton07 = findViewById(R.id.button07);
+        mButton08 = findViewById(R.id.button08);
+        mButton09 = findViewById(R.id.button09);
+        mButton10 = findViewById(R.id.button10);
+        mButton11 = findViewById(R.id.button11);
+        mButton12 = findViewById(R.id.button12);
+        mButton99 = findViewById(R.id.button99);
 
         mButton00.setOnClickListener(this);
         mButton01.setOnClickListener(this);
@@ -550,11 +550,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // onCreateOptionsMenu reads this flag when invalidateOptionsMenu() rebuilds the menu, so
         // every change to ProgressBarON is followed by that call.
         if(ProgressBarON) {
-            MenuItem item = (MenuItem) menu.findItem(R.id.menuitem_progress);
+            MenuItem item = menu.findItem(R.id.menuitem_progress);
             item.setActionView(R.layout.actionbar_indeterminate_progress);
         }
         else {
-            MenuItem item = (MenuItem) menu.findItem(R.id.menuitem_progress);
+            MenuItem item = menu.findItem(R.id.menuitem_progress);
             item.setActionView(null);
         }
         return true;

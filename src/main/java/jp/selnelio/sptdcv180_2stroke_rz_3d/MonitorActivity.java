@@ -409,7 +409,7 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
 
         // The load factor is signed. The -54° floor allows readings down to -30%, and anything
         // above 100% is clamped at 180°.
-        deg = Global.LoadFactorValue / 100.0f * (float) 180;
+        deg = Global.LoadFactorValue / 100.0f * 180.0f;
         if (deg < -54.0f) deg = -54.0f;
         if (deg > 180.0f) deg = 180.0f;
         PointerAnimation(mLoadPointer, deg);

@@ -21,8 +21,8 @@ public class OperationTestActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_operationtest);
 
-        mEdit00 = (EditText)findViewById(R.id.edit00);
-        mButton00 = (Button)findViewById(R.id.button00);
+        mEdit00 = findViewById(R.id.edit00);
+        mButton00 = findViewById(R.id.button00);
         mButton00.setOnClickListener(this);
         Global = (Globals)this.getApplication();
     }

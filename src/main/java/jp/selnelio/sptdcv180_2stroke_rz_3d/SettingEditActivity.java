@@ -33,8 +33,8 @@ public abstract class SettingEditActivity extends AppCompatActivity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        mTable00 = (TableLayout) findViewById(R.id.table00);
-        mButton00 = (Button) findViewById(R.id.button00);
+        mTable00 = findViewById(R.id.table00);
+        mButton00 = findViewById(R.id.button00);
         mButton00.setOnClickListener(this);
 
         Global = (Globals) getApplication();
