@@ -73,7 +73,6 @@ public class BluetoothListActivity extends AppCompatActivity implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         BluetoothDevice device = mDevices.get(position);
         Intent intent = new Intent();
-        intent.putExtra("DEVICE_NAME", device.getName());
         intent.putExtra("DEVICE_ADDRESS", device.getAddress());
         setResult(Activity.RESULT_OK, intent);
         finish();

@@ -67,8 +67,7 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
         // ファイル一覧読み込み
         // Only settings files are listed, because the load and save screens add ".csv" to the
         // name picked here.
-        File[] files = new File(FolderName).listFiles((dir, name) -> name.endsWith(".csv"));
-        FileList = files;
+        FileList = new File(FolderName).listFiles((dir, name) -> name.endsWith(".csv"));
         // listFiles gives null when the folder is missing or cannot be read; then no adapter is
         // set and the list stays empty.
         if(FileList == null) return;
@@ -148,18 +147,18 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            FileListAdapter.ViewHolder holder = null;
+            ViewHolder holder;
             // A row is inflated only when there is no recycled view; recycled rows reuse the
             // ViewHolder stored in their tag.
             if (convertView == null) {
                 convertView = this.infLater.inflate(this.layoutID, null);
 
-                holder = new FileListAdapter.ViewHolder();
+                holder = new ViewHolder();
                 holder.mText00 = convertView.findViewById(R.id.text00);
                 holder.mText01 = convertView.findViewById(R.id.text01);
                 convertView.setTag(holder);
             } else {
-                holder = (FileListAdapter.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             holder.mText00.setText(this.FileName[position]);
             holder.mText01.setText(this.TimeStamp[position]);

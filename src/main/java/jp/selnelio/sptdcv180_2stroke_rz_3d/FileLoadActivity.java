@@ -91,8 +91,7 @@ public class FileLoadActivity extends AppCompatActivity implements View.OnClickL
         // FileName is read only on RESULT_OK, which FileListActivity sets only together with an
         // intent carrying that extra.
         if(requestCode == 1 && Activity.RESULT_OK == resultCode){
-            String filename = data.getStringExtra("FileName");
-            mEdit00.setText(filename);
+            mEdit00.setText(data.getStringExtra("FileName"));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

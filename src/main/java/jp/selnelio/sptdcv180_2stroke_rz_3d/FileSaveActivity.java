@@ -134,8 +134,7 @@ public class FileSaveActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 matches the one used to start FileListActivity.
         if(requestCode == 1 && Activity.RESULT_OK == resultCode){
-            String filename = data.getStringExtra("FileName");
-            mEdit00.setText(filename);
+            mEdit00.setText(data.getStringExtra("FileName"));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

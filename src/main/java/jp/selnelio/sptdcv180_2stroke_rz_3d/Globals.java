@@ -455,8 +455,7 @@ public class Globals  extends Application {
     public int BufToShort(byte[] bytes, int offset){
         // %02x formats a negative byte as its unsigned two digits, so 0xA1, 0x02 reads back as
         // "02a1", which is 673.
-        int i = Integer.parseInt(String.format("%02x%02x",bytes[offset+1],bytes[offset]),16);
-        return i;
+        return Integer.parseInt(String.format("%02x%02x",bytes[offset+1],bytes[offset]),16);
     }
     //****    2パイトバッファデータを数字に変換する(Signed)
     public int BufToSignedShort(byte[] bytes, int offset){
@@ -471,7 +470,6 @@ public class Globals  extends Application {
     //****    1パイトバッファデータを数字に変換する
     public short BufToChar(byte[] bytes, int offset){
         // The byte is read as unsigned, so the result is always in 0..255.
-        short i = Short.parseShort(String.format("%02x",bytes[offset]),16);
-        return i;
+        return Short.parseShort(String.format("%02x",bytes[offset]),16);
     }
 }

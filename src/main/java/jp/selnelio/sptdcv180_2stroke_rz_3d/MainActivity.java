@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -447,11 +446,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case REQUEST_CONNECTDEVICE:
                 // リクエストに応じて処理を分岐
                 if (Activity.RESULT_OK == resultCode) {
-                    data.getStringExtra("DEVICE_NAME");
                     // ペアリング先デバイスのアドレスを取得
-                    String deviceAddress = data.getStringExtra("DEVICE_ADDRESS");
                     // アドレスを保持
-                    Global.DeviceAddress = deviceAddress;
+                    Global.DeviceAddress = data.getStringExtra("DEVICE_ADDRESS");
                     connect();
                 }
                 else {
@@ -550,12 +547,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // onCreateOptionsMenu reads this flag when invalidateOptionsMenu() rebuilds the menu, so
         // every change to ProgressBarON is followed by that call.
         if(ProgressBarON) {
-            MenuItem item = menu.findItem(R.id.menuitem_progress);
-            item.setActionView(R.layout.actionbar_indeterminate_progress);
+            menu.findItem(R.id.menuitem_progress).setActionView(R.layout.actionbar_indeterminate_progress);
         }
         else {
-            MenuItem item = menu.findItem(R.id.menuitem_progress);
-            item.setActionView(null);
+            menu.findItem(R.id.menuitem_progress).setActionView(null);
         }
         return true;
     }
