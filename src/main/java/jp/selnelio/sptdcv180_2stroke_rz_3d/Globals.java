@@ -331,7 +331,6 @@ public class Globals  extends Application {
             for (int i = 0; i < 20; i++) {
                 mSettingData.ExDevice[i] = (short)Integer.parseInt(dt[i]);
             }
-            in.close();
         } catch (IOException | NumberFormatException | NullPointerException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             mSettingData.Copy(before);
@@ -421,8 +420,6 @@ public class Globals  extends Application {
             out.newLine();
             // ファイル書き込み終了
             out.flush();
-            out.close();
-
         } catch (IOException e) {
             e.printStackTrace();
             return false;
