@@ -30,8 +30,8 @@ public class EcuWriteActivity extends AppCompatActivity implements View.OnClickL
     private Globals Global;
 
     //送信バッファ
-    private static final int READBUFFERSIZE = 1280;
-    private byte[] mWriteBuffer = new byte[READBUFFERSIZE];
+    private static final int WRITEBUFFERSIZE = 1280;
+    private byte[] mWriteBuffer = new byte[WRITEBUFFERSIZE];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -310,9 +310,9 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         anmset.start();
     }
 
-    private void OpenningText(TextView iv)
+    private void OpenningText(TextView tv)
     {
-        ObjectAnimator anm1=ObjectAnimator.ofFloat(iv,"alpha",0.0f,1.0f);
+        ObjectAnimator anm1=ObjectAnimator.ofFloat(tv,"alpha",0.0f,1.0f);
         anm1.setDuration(1000);
         AnimatorSet anmset=new AnimatorSet();
         anmset.playSequentially(anm1);
@@ -418,11 +418,11 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         if(LogFlg==true)    WriteLOG();
     }
 
-    private void PointerAnimation(ImageView iv,float per)
+    private void PointerAnimation(ImageView iv,float deg)
     {
         // With a single value, the rotation starts from the current angle. A zero duration makes
         // the needle jump straight to the new angle.
-        ObjectAnimator anm1=ObjectAnimator.ofFloat(iv,"rotation",per);
+        ObjectAnimator anm1=ObjectAnimator.ofFloat(iv,"rotation",deg);
         anm1.setDuration(0);
         anm1.start();
         iv.invalidate();
