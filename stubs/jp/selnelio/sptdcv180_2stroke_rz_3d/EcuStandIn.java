@@ -166,7 +166,7 @@ public class EcuStandIn implements Runnable {
             }
         }
         byte[] reading = new byte[19];
-        reading[0] = 19;
+        reading[0] = (byte) reading.length;
         reading[2] = 0x33;
         reading[3] = (byte) mRpm;
         reading[4] = (byte) (mRpm >> 8);

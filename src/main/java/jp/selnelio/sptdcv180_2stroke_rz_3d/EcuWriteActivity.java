@@ -75,7 +75,7 @@ public class EcuWriteActivity extends AppCompatActivity implements View.OnClickL
                 SettingData data = Global.getSettingData();
                 Arrays.fill(data.FileName, (byte)' ');
                 byte[] name = mEdit00.getText().toString().getBytes();
-                System.arraycopy(name, 0, data.FileName, 0, Math.min(name.length, 32));
+                System.arraycopy(name, 0, data.FileName, 0, Math.min(name.length, data.FileName.length));
                 Calendar now = Calendar.getInstance();
                 System.arraycopy(DateFormat.format("yyyy/MM/dd", now).toString().getBytes(), 0, data.Date, 0, 10);
                 System.arraycopy(DateFormat.format("kk:mm", now).toString().getBytes(), 0, data.Time, 0, 5);
